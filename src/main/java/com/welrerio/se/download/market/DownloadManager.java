@@ -53,7 +53,7 @@ public class DownloadManager {
             GridFragment.Category category) {
         // the task key is the server base url plus the server path, where
         // task_name is for example Fav_Nature/Tropical.zip
-        String url = "http://203.0.113.15/appdata/3DHome/" + task_name;
+        String url = Constant.SERVER_URL + task_name;
         Downloader downloader = mDownloadManager.getDownloadTask(url);
         if (downloader == null) {
             downloader = new Downloader(context, url, task_name, category);
@@ -76,7 +76,7 @@ public class DownloadManager {
     public Downloader.DownloadStatus getDownloadStatusByUrl(Context context, String serverPath) {
         Downloader.DownloadStatus status = Downloader.DownloadStatus.NEED_DOWNLOAD;
         // the mDownloadTasks key is the server base url plus the server path
-        String serverPathInDownloadTask = "http://203.0.113.15/appdata/3DHome/" + serverPath;
+        String serverPathInDownloadTask = Constant.SERVER_URL + serverPath;
         Downloader downloader = mDownloadTasks.get(serverPathInDownloadTask);
         if (downloader != null) {
             status = downloader.getDownloadStatus();
@@ -196,7 +196,7 @@ public class DownloadManager {
             Downloader downloader = new Downloader(context, task_name, serverPath,
                     GridFragment.Category.values()[category]);
             downloader.setDownloadStatus(Downloader.DownloadStatus.WAITING);
-            String serverPathInDownloadTask = "http://203.0.113.15/appdata/3DHome/" + serverPath;
+            String serverPathInDownloadTask = Constant.SERVER_URL + serverPath;
             mDownloadTasks.put(serverPathInDownloadTask, downloader);
         }
 

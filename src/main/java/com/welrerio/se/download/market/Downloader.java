@@ -64,7 +64,7 @@ public class Downloader {
         mContext = context;
         mName = name;
         mPath = path;
-        mDownloadURL = "http://203.0.113.15/appdata/3DHome/" + path;
+        mDownloadURL = Constant.SERVER_URL + path;
         if(path.startsWith("test/")) {
             mStorePath = SEHomeUtils.SDCARD_PATH + "/" + path.substring(path.indexOf("/") + 1);
         }else {

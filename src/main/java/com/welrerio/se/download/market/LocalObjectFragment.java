@@ -95,8 +95,10 @@ public class LocalObjectFragment extends GridFragment {
 
                 @Override
                 public void onClick(View v) {
-                    final Intent intent = new Intent(getActivity(), LocalObjectPreview.class);
+                    final Intent intent = new Intent(getActivity(), OnlinePreview.class);
                     intent.putExtra("local_path", localPath);
+                    intent.putExtra("location", Location.LOCAL.ordinal());
+                    intent.putExtra("category", Category.OBJECT.ordinal());
                     startActivity(intent);
                 }
             });

@@ -36,7 +36,7 @@ import org.xmlpull.v1.XmlPullParser;
 public class OnlineObjectFragment extends GridFragment implements
         Downloader.DownloaderListener {
     // Base address of the resource server
-    private static final String HTTP_PREF = "http://203.0.113.15/appdata/3DHome/";
+    private static final String HTTP_PREF = Constant.SERVER_URL;
 
     private static final int ONLINE_MSG = 1;
     private static final int MSG_ON_UPDATE_PROGRESS = 16;

@@ -230,8 +230,8 @@ public class OnlinePreview extends Activity implements OnClickListener, Download
                             InputStream inputStream = null;
                             try {
                                 String imageUri = mPreviewImages[i];
-                                if (!imageUri.startsWith("http://203.0.113.15/appdata/3DHome/")) {
-                                    imageUri = "http://203.0.113.15/appdata/3DHome/" + imageUri;
+                                if (!imageUri.startsWith(Constant.SERVER_URL)) {
+                                    imageUri = Constant.SERVER_URL + imageUri;
                                 }
                                 URL url = new URL(imageUri);
                                 inputStream = (InputStream) url.getContent();

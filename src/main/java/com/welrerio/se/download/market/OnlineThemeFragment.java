@@ -115,8 +115,8 @@ public class OnlineThemeFragment extends GridFragment implements Downloader.Down
             final ResourcesInfo resources = getItem(position);
             if (resources != null) {
                 final String path = resources.getPath();
-                final String previewUrl = "http://203.0.113.15/appdata/3DHome/" + resources.getPreViewImage();
-                final String downloadUrl = "http://203.0.113.15/appdata/3DHome/" + path;
+                final String previewUrl = Constant.SERVER_URL + resources.getPreViewImage();
+                final String downloadUrl = Constant.SERVER_URL + path;
                 String[] paths = path.split("/");
                 String fileName = paths[paths.length - 1].replace(".zip", "");
                 final String localPath = mContext.getFilesDir() + File.separator + fileName;
@@ -264,7 +264,7 @@ public class OnlineThemeFragment extends GridFragment implements Downloader.Down
                     if (getActivity() != null) {
                         if (mResourceInfos != null) {
                             for (ResourcesInfo resInfo : mResourceInfos) {
-                                String url = "http://203.0.113.15/appdata/3DHome/" + resInfo.getPath();
+                                String url = Constant.SERVER_URL + resInfo.getPath();
                                 Downloader task = mDownloadManager.getDownloadTask(url);
                                 if (task != null) {
                                     task.addDownLoaderListener(OnlineThemeFragment.this);
@@ -419,7 +419,7 @@ public class OnlineThemeFragment extends GridFragment implements Downloader.Down
         super.onResume();
         if (mResourceInfos != null) {
             for (ResourcesInfo resInfo : mResourceInfos) {
-                String url = "http://203.0.113.15/appdata/3DHome/" + resInfo.getPath();
+                String url = Constant.SERVER_URL + resInfo.getPath();
                 Downloader task = mDownloadManager.getDownloadTask(url);
                 if (task != null) {
                     task.addDownLoaderListener(this);
@@ -435,7 +435,7 @@ public class OnlineThemeFragment extends GridFragment implements Downloader.Down
         super.onPause();
         if (mResourceInfos != null) {
             for (ResourcesInfo resInfo : mResourceInfos) {
-                String url = "http://203.0.113.15/appdata/3DHome/" + resInfo.getPath();
+                String url = Constant.SERVER_URL + resInfo.getPath();
                 Downloader task = mDownloadManager.getDownloadTask(url);
                 if (task != null) {
                     task.removeDownLoaderListener(this);
@@ -448,7 +448,7 @@ public class OnlineThemeFragment extends GridFragment implements Downloader.Down
         super.onDestroy();
         if (mResourceInfos != null) {
             for (ResourcesInfo resInfo : mResourceInfos) {
-                String url = "http://203.0.113.15/appdata/3DHome/" + resInfo.getPath();
+                String url = Constant.SERVER_URL + resInfo.getPath();
                 Downloader task = mDownloadManager.getDownloadTask(url);
                 if (task != null) {
                     task.removeDownLoaderListener(this);
