@@ -9,6 +9,10 @@ import com.welrerio.se.home3d.SEHomeDataBaseHelper;
 import com.welrerio.se.server.MarketServer;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -31,12 +35,38 @@ public class TestSupport {
         }
     }
 
-    public static synchronized void startServer() throws Exception {
+    private static File sData;
+
+    /** Starts the market server stand-in over a copy of stubs/market, at full speed. */
+    public static synchronized MarketServer startServer() throws Exception {
+        if (sData == null) {
+            sData = Files.createTempDirectory("market").toFile();
+            Path from = new File(System.getProperty("market.data")).toPath();
+            try (Stream<Path> paths = Files.walk(from)) {
+                for (Path p : (Iterable<Path>) paths::iterator) {
+                    Files.copy(p, sData.toPath().resolve(from.relativize(p).toString()),
+                            StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
         if (sServer == null) {
-            sServer = new MarketServer(new File(System.getProperty("market.data")),
-                    Integer.parseInt(System.getProperty("market.port")));
+            sServer = new MarketServer(sData, Integer.parseInt(System.getProperty("market.port")));
             sServer.start();
         }
+        sServer.setRate(0);
+        return sServer;
+    }
+
+    public static synchronized void stopServer() {
+        if (sServer != null) {
+            sServer.stop();
+            sServer = null;
+        }
+    }
+
+    /** A file of the served market data, by its path under appdata/3DHome. */
+    public static File marketFile(String path) {
+        return new File(sData, "appdata/3DHome/" + path);
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -347,7 +347,7 @@ public class Downloader {
                 connection.setRequestProperty("Accept-Language", "zh-CN");
                 connection.setRequestProperty("Referer", mDownloadURL);
                 connection.setRequestProperty("Charset", "UTF-8");
-                connection.setRequestProperty("Range", "bytes=" + mDownloadedSize);
+                connection.setRequestProperty("Range", "bytes=" + mDownloadedSize + "-");
                 connection.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 8.0; Windows NT 5.2; Trident/4.0; .NET CLR 1.1.4322; .NET CLR 2.0.50727; .NET CLR 3.0.04506.30; .NET CLR 3.0.4506.2152; .NET CLR 3.5.30729)");
                 connection.setRequestProperty("Connection", "Keep-Alive");
                 connection.connect();
