@@ -170,7 +170,6 @@ public class Downloader {
     }
 
     synchronized public void resumeDownload() {
-        mStatus = DownloadStatus.DOWNLOADING;
         startDownload();
     }
 
