@@ -2,11 +2,14 @@ package com.welrerio.se;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
 
 import com.welrerio.se.download.market.DownloadManager;
 import com.welrerio.se.home3d.SEHomeDataBaseHelper;
 import com.welrerio.se.server.MarketServer;
+
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,6 +23,13 @@ import java.util.function.BooleanSupplier;
 /** Shared steps of the tests: fresh singletons, the market server stand-in, waiting. */
 public class TestSupport {
     private static MarketServer sServer;
+
+    /** A market test's start: fresh singletons, the server stand-in at full speed, the SD card in. */
+    public static void setUpMarket() throws Exception {
+        reset();
+        startServer();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
 
     /** Forgets the singletons that hold the previous test's context. */
     public static void reset() throws Exception {

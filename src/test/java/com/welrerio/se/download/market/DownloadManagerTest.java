@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.Environment;
 
 import com.welrerio.se.TestSupport;
 import com.welrerio.se.home3d.SEHomeUtils;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
@@ -28,14 +26,13 @@ public class DownloadManagerTest {
     private final StringBuilder mEvents = new StringBuilder();
 
     public DownloadManagerTest() throws Exception {
-        TestSupport.reset();
+        TestSupport.setUpMarket();
         mManager = DownloadManager.getInstance();
     }
 
     @Before
     public void setUp() throws Exception {
         TestSupport.startServer().setRate(1000);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         mManager.startDownload(mContext, PATH, new Downloader.DownloaderListener() {
             public void onDownloadCompleted(String downloadURL) {
                 mEvents.append("completed ");

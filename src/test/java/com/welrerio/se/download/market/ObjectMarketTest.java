@@ -45,9 +45,7 @@ public class ObjectMarketTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.reset();
-        TestSupport.startServer();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TestSupport.setUpMarket();
         mContext = RuntimeEnvironment.getApplication();
     }
 

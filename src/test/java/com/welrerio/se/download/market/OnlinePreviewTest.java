@@ -11,7 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
@@ -21,6 +21,7 @@ import com.welrerio.se.R;
 import com.welrerio.se.TestSupport;
 import com.welrerio.se.home3d.SEHomeDataBaseHelper;
 import com.welrerio.se.home3d.SEHomeUtils;
+import com.welrerio.se.home3d.SettingsActivity;
 import com.welrerio.se.scene.SESceneManager;
 
 import java.io.File;
@@ -32,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnlinePreviewTest {
@@ -40,9 +40,7 @@ public class OnlinePreviewTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.reset();
-        TestSupport.startServer();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TestSupport.setUpMarket();
         mContext = RuntimeEnvironment.getApplication();
     }
 
@@ -138,5 +136,92 @@ public class OnlinePreviewTest {
         assertEquals(Downloader.DownloadStatus.NEED_DOWNLOAD,
                 DownloadManager.getInstance().getDownloadStatusByUrl(mContext, "objects/Sofa.zip"));
         assertFalse(new File(localPath).exists());
+    }
+
+    /** The preview that a tap on a downloaded theme's cell opens. */
+    private OnlinePreview openTheme(String name) throws Exception {
+        ThemeMarket market = ThemeMarketTest.download(name);
+        ObjectMarketTest.cell(ThemeMarketTest.themeList(market), "themes/" + name + ".zip").performClick();
+        return open(shadowOf(market).getNextStartedActivity());
+    }
+
+    private int applied(String filePath) {
+        Cursor cursor = SEHomeDataBaseHelper.getInstance(mContext).getReadableDatabase()
+                .query("Theme", null, "file_path=?", new String[] { filePath }, null, null, null);
+        int applied = cursor.moveToFirst() ? cursor.getInt(cursor.getColumnIndexOrThrow("is_apply")) : -1;
+        cursor.close();
+        return applied;
+    }
+
+    @Test
+    public void applyingADownloadedThemeSavesItAndMarksItInUse() throws Exception {
+        OnlinePreview preview = openTheme("Wood");
+        String localPath = mContext.getFilesDir() + "/Wood";
+        assertEquals(4, pages(preview));
+        assertEquals("Wood", preview.getActionBar().getTitle().toString());
+
+        preview.findViewById(R.id.download_or_apply).performClick();
+        assertTrue(preview.getActionBar().getTitle().toString().contains("using"));
+        assertTrue(preview.isFinishing());
+        assertEquals(1, applied(localPath));
+        assertEquals(0, applied("base/home8"));
+        assertEquals("Wood", SettingsActivity.getThemeName(mContext));
+        assertEquals("Lamp:true", PreferenceManager.getDefaultSharedPreferences(mContext)
+                .getString("theme_config", null));
+
+        OnlinePreview again = open(preview.getIntent());
+        assertEquals("Wood(using)", again.getActionBar().getTitle().toString());
+        assertEquals(View.GONE, visibility(again, R.id.download_or_apply));
+    }
+
+    @Test
+    public void deletingTheThemeInUseFallsBackToTheDefault() throws Exception {
+        OnlinePreview preview = openTheme("Stone");
+        String localPath = mContext.getFilesDir() + "/Stone";
+        preview.findViewById(R.id.download_or_apply).performClick();
+        OnlinePreview using = open(preview.getIntent());
+
+        using.findViewById(R.id.cancel_or_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> !new File(localPath).exists());
+        assertEquals("default", SettingsActivity.getThemeName(mContext));
+        assertEquals(1, applied("base/home8"));
+        assertEquals(-1, applied(localPath));
+        assertEquals(-1, Utils.queryDownloadStatus(mContext, localPath));
+        TestSupport.waitFor(() -> SEHomeDataBaseHelper.getInstance(mContext).getReadableDatabase()
+                .query("image_info", null, "themeName='Stone'", null, null, null, null).getCount() == 0);
+    }
+
+    @Test
+    public void deletingAThemeNotInUseKeepsTheCurrentTheme() throws Exception {
+        SettingsActivity.saveThemeName(mContext, "white", "");
+        OnlinePreview preview = openTheme("Wood");
+        preview.findViewById(R.id.cancel_or_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> !new File(mContext.getFilesDir(), "Wood").exists());
+        assertEquals("white", SettingsActivity.getThemeName(mContext));
+        assertEquals(1, applied("base/home8"));
+    }
+
+    @Test
+    public void defaultThemeShowsAssetImagesAndAppliesItsValue() throws Exception {
+        Intent intent = new Intent(mContext, OnlinePreview.class);
+        intent.putExtra("local_path", "base/home8/darkTexture");
+        intent.putExtra("location", GridFragment.Location.LOCAL.ordinal());
+        intent.putExtra("category", GridFragment.Category.DEFAULT_THEME.ordinal());
+        OnlinePreview preview = open(intent);
+        assertEquals(4, pages(preview));
+        assertEquals("Dark", preview.getActionBar().getTitle().toString());
+        assertEquals(View.GONE, visibility(preview, R.id.cancel_or_delete));
+
+        preview.findViewById(R.id.download_or_apply).performClick();
+        assertEquals("dark", SettingsActivity.getThemeName(mContext));
+        assertEquals(1, applied("base/home8/darkTexture"));
+        assertEquals(0, applied("base/home8"));
+
+        intent.putExtra("local_path", "base/home8");
+        assertEquals(View.VISIBLE, visibility(open(intent), R.id.download_or_apply));
+        intent.putExtra("local_path", "base/home8/darkTexture");
+        assertEquals(View.GONE, visibility(open(intent), R.id.download_or_apply));
     }
 }
