@@ -1,7 +1,8 @@
 /*
  * Stand-in for the SE 3D engine's object (com.welrerio.se.object3d.SEObject).
  * Nothing is drawn: an object keeps its name, transform, visibility and click listener, and the
- * host can fire its click. The _JNI image calls keep a real image store: load reads the file (or asset),
+ * host can fire its click. As in the engine, objects of one name are one object: their visibility
+ * is kept by name. The _JNI image calls keep a real image store: load reads the file (or asset),
  * add stores it, exist looks it up, apply records which image a texture shows.
  * An object's image name is its own name.
  */
@@ -27,6 +28,7 @@ public class SEObject {
     private static final Map<Integer, byte[]> sLoadedImages = new HashMap<Integer, byte[]>();
     private static final Map<String, byte[]> sImages = new HashMap<String, byte[]>();
     private static final Map<String, String> sAppliedImages = new HashMap<String, String>();
+    private static final Map<String, Boolean> sVisible = new HashMap<String, Boolean>();
     private static int sNextImage = 1;
 
     private SE3DScene mScene;
@@ -35,7 +37,6 @@ public class SEObject {
     private float[] mLocalTranslate;
     private float[] mLocalScale;
     private float[] mLocalRotate;
-    private boolean mVisible = true;
     private OnTouchListener mOnClickListener;
 
     public SEObject(SE3DScene scene, String name, int index) {
@@ -82,11 +83,15 @@ public class SEObject {
     }
 
     public void setVisible(boolean visible, boolean submit) {
-        mVisible = visible;
+        synchronized (sVisible) {
+            sVisible.put(mName, visible);
+        }
     }
 
     public boolean isVisible() {
-        return mVisible;
+        synchronized (sVisible) {
+            return !Boolean.FALSE.equals(sVisible.get(mName));
+        }
     }
 
     public void setOnClickListener(OnTouchListener listener) {

@@ -46,7 +46,7 @@ public class ThemeMarketTest {
     }
 
     /** Downloads a theme through the theme market; returns the market, its cell reading "Downloaded". */
-    static ThemeMarket download(String name) throws Exception {
+    public static ThemeMarket download(String name) throws Exception {
         ThemeMarket market = Robolectric.setupActivity(ThemeMarket.class);
         GridView grid = themeList(market);
         assertEquals("Download", action(grid, name));
