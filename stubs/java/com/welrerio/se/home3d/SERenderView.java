@@ -1,6 +1,6 @@
 /*
  * Stand-in for the SE 3D engine's render view (com.welrerio.se.home3d.SERenderView).
- * A plain view that draws nothing; it keeps its render mode and whether it is resumed.
+ * A plain view that draws nothing.
  */
 package com.welrerio.se.home3d;
 
@@ -8,30 +8,17 @@ import android.content.Context;
 import android.view.View;
 
 public class SERenderView extends View {
-    private int mRenderMode;
-    private boolean mResumed;
-
     public SERenderView(Context context, boolean translucent) {
         super(context);
     }
 
+    /** Nothing is drawn, so nothing is rendered again either way. */
     public void setRenderMode(int renderMode) {
-        mRenderMode = renderMode;
-    }
-
-    public int getRenderMode() {
-        return mRenderMode;
     }
 
     public void onResume() {
-        mResumed = true;
     }
 
     public void onPause() {
-        mResumed = false;
-    }
-
-    public boolean isResumed() {
-        return mResumed;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the SE 3D engine's object (com.welrerio.se.object3d.SEObject).
- * Nothing is drawn: an object keeps its name, transform, visibility and click listener, and the
+ * Nothing is drawn: an object keeps its name, visibility and click listener, and the
  * host can fire its click. As in the engine, objects of one name are one object: their visibility
  * is kept by name. The _JNI image calls keep a real image store: load reads the file (or asset),
  * add stores it, exist looks it up, apply records which image a texture shows.
@@ -34,9 +34,6 @@ public class SEObject {
     private SE3DScene mScene;
     protected String mName;
     public int mIndex;
-    private float[] mLocalTranslate;
-    private float[] mLocalScale;
-    private float[] mLocalRotate;
     private OnTouchListener mOnClickListener;
 
     public SEObject(SE3DScene scene, String name, int index) {
@@ -66,20 +63,14 @@ public class SEObject {
     public void setBlendingable(boolean blending, boolean submit) {
     }
 
+    /** Transforms only change how an object is drawn; nothing is drawn here. */
     public void setLocalTranslate(float[] translate) {
-        mLocalTranslate = translate;
     }
 
     public void setLocalScale(float[] scale) {
-        mLocalScale = scale;
     }
 
     public void setLocalRotate(float[] rotate) {
-        mLocalRotate = rotate;
-    }
-
-    public float[] getLocalRotate() {
-        return mLocalRotate;
     }
 
     public void setVisible(boolean visible, boolean submit) {

@@ -20,10 +20,6 @@ public class SEObjectGroup extends SEObject {
         mChildren.add(child);
     }
 
-    public List<SEObject> getChildren() {
-        return mChildren;
-    }
-
     @Override
     public SEObject findObject(String name) {
         if (name.equals(mName)) {

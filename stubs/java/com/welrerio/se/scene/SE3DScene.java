@@ -1,7 +1,6 @@
 /*
  * Stand-in for the SE 3D engine's scene (com.welrerio.se.scene.SE3DScene).
- * Nothing is drawn: a scene has a name, a tree of objects under its content object and status
- * flags; resume and pause reach its content objects, and its dialogs are shown by the activity.
+ * Nothing is drawn: a scene has a name and a tree of objects under its content object; resume and pause reach its content objects, and its dialogs are shown by the activity.
  */
 package com.welrerio.se.scene;
 
@@ -14,9 +13,6 @@ import android.view.MotionEvent;
 
 import com.welrerio.se.object3d.SEObject;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class SE3DScene {
     public static class SceneInfo {
         public float mWallAngle;
@@ -28,7 +24,6 @@ public class SE3DScene {
     protected Context mContext;
     private SEObject mContentObject;
     private boolean mStarted;
-    private final Map<Integer, Boolean> mStatus = new HashMap<Integer, Boolean>();
 
     public SE3DScene(String name) {
         mSceneName = name;
@@ -63,20 +58,12 @@ public class SE3DScene {
         mContentObject = object;
     }
 
-    public SEObject getContentObject() {
-        return mContentObject;
-    }
-
     public SEObject findObject(String name) {
         return mContentObject == null ? null : mContentObject.findObject(name);
     }
 
+    /** The engine's status flags steer drawing and touch; nothing is drawn here. */
     public void setStatus(int type, boolean status) {
-        mStatus.put(type, status);
-    }
-
-    public boolean getStatus(int type) {
-        return Boolean.TRUE.equals(mStatus.get(type));
     }
 
     public void showDialog(int id) {

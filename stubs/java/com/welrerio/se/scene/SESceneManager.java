@@ -23,7 +23,6 @@ import java.util.Map;
 
 public class SESceneManager {
     private static SESceneManager mInstance;
-    private static String sMainScene;
 
     private Context mContext;
     private Activity mGLActivity;
@@ -40,12 +39,8 @@ public class SESceneManager {
         return mInstance;
     }
 
+    /** Tells the renderer which scene to draw; nothing is drawn here. */
     public static void setMainScene_JNI(String sceneName) {
-        sMainScene = sceneName;
-    }
-
-    public static String getMainScene_JNI() {
-        return sMainScene;
     }
 
     public void setContext(Context context) {
