@@ -3,6 +3,7 @@ package com.welrerio.se.download.market;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.View;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,12 +94,20 @@ public class ObjectMarketTest {
     }
 
     @Test
-    public void onlineListShowsEveryObjectWithItsStatus() throws Exception {
-        GridView grid = onlineList(Robolectric.setupActivity(ObjectMarket.class));
+    public void onlineListShowsEveryObjectWithItsPreviewAndStatus() throws Exception {
+        ActivityController<ObjectMarket> controller = Robolectric.buildActivity(ObjectMarket.class).setup();
+        GridView grid = onlineList(controller.get());
         assertEquals(4, grid.getAdapter().getCount());
         for (String name : new String[] { "Chair", "Lamp", "Sofa", "Table" }) {
             assertEquals("Download", action(grid, "objects/" + name + ".zip"));
         }
+        String preview = Constant.SERVER_URL + "objects/Lamp.png";
+        TestSupport.waitFor(() -> cell(grid, "objects/Lamp.zip").findViewById(R.id.resource_preview)
+                .getBackground() instanceof BitmapDrawable);
+        assertNotNull(AsyncImageOnLineLoader.getInstance().getCachedBitmap(preview));
+
+        controller.pause().stop().destroy();
+        assertNull(AsyncImageOnLineLoader.getInstance().getCachedBitmap(preview));
     }
 
     @Test
