@@ -21,6 +21,9 @@ import android.widget.FrameLayout;
 
 import com.welrerio.se.R;
 import com.welrerio.se.TestSupport;
+import com.welrerio.se.download.market.GridFragment;
+import com.welrerio.se.download.market.OnlinePreview;
+import com.welrerio.se.download.market.OnlinePreviewTest;
 import com.welrerio.se.download.market.ThemeMarketTest;
 import com.welrerio.se.home3d.SEHomeDataBaseHelper;
 import com.welrerio.se.home3d.SEHomeUtils;
@@ -219,8 +222,24 @@ public class EditHouseActivityTest {
         assertEquals("/data/data/com.welrerio.se/files/Wood/floor.jpg", SEObject.getAppliedImage_JNI("floor"));
         assertTrue(new SEObject(mScene, "light", 0).isVisible());
 
-        SettingsActivity.saveThemeName(mContext, "white", "");
-        mController.pause().resume();
+        applyDefaultTheme("base/home8/darkTexture");
+        TestSupport.waitFor(() -> "base/home8/darkTexture/wall8.jpg".equals(SEObject.getAppliedImage_JNI("wall8")));
+        assertEquals("base/home8/darkTexture/floor.jpg", SEObject.getAppliedImage_JNI("floor"));
+        assertTrue(new SEObject(mScene, "light", 0).isVisible());
+
+        applyDefaultTheme("base/home8/newTexture");
+        TestSupport.waitFor(() -> "base/home8/newTexture/wall8.jpg".equals(SEObject.getAppliedImage_JNI("wall8")));
         assertFalse(new SEObject(mScene, "light", 0).isVisible());
+    }
+
+    /** Leaves the editor, applies a default theme from its preview and comes back. */
+    private void applyDefaultTheme(String localPath) throws Exception {
+        mController.pause();
+        Intent intent = new Intent(mContext, OnlinePreview.class);
+        intent.putExtra("local_path", localPath);
+        intent.putExtra("location", GridFragment.Location.LOCAL.ordinal());
+        intent.putExtra("category", GridFragment.Category.DEFAULT_THEME.ordinal());
+        OnlinePreviewTest.open(intent).findViewById(R.id.download_or_apply).performClick();
+        mController.resume();
     }
 }

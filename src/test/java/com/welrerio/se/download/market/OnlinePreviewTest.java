@@ -44,7 +44,7 @@ public class OnlinePreviewTest {
         mContext = RuntimeEnvironment.getApplication();
     }
 
-    static OnlinePreview open(Intent intent) throws Exception {
+    public static OnlinePreview open(Intent intent) throws Exception {
         OnlinePreview preview = Robolectric.buildActivity(OnlinePreview.class, intent).setup().get();
         TestSupport.waitFor(() -> preview.findViewById(R.id.load_preview).getVisibility() == View.GONE);
         return preview;
