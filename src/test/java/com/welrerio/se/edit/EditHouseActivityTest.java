@@ -80,7 +80,6 @@ public class EditHouseActivityTest {
         return path;
     }
 
-    /** Taps the object and picks the item of the edit dialog; returns the intent that the item started. */
     /** The device's media scanner, which turns the camera's output file into a content Uri. */
     public static class MediaScanner extends ContentProvider {
         @Override
@@ -115,6 +114,7 @@ public class EditHouseActivityTest {
         }
     }
 
+    /** Taps the object and picks the item of the edit dialog; returns the intent that the item started. */
     private Intent pick(String object, int item) {
         mScene.findObject(object).performClick();
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
