@@ -11,7 +11,9 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public class AsyncImageOnLineLoader {
     private static AsyncImageOnLineLoader mInstance;
@@ -27,7 +29,8 @@ public class AsyncImageOnLineLoader {
     /**
      * mImageCache is used to store bitmap
      */
-    private HashMap<String, SoftReference<Bitmap>> mImageCache = new HashMap<String, SoftReference<Bitmap>>();
+    private Map<String, SoftReference<Bitmap>> mImageCache = Collections
+            .synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 
     private AsyncImageOnLineLoader() {
     }

@@ -234,13 +234,17 @@ public class Downloader {
                     mContext.getContentResolver().update(
                             ProviderUtils.FileURLInfoColumns.CONTENT_URI, values, selection,
                             new String[] { mDownloadURL });
-                    afterDownload(localPath);
-                    mHander.sendEmptyMessage(MSG_DOWNLOADER_COMPLETE);
+                    if (afterDownload(localPath)) {
+                        mHander.sendEmptyMessage(MSG_DOWNLOADER_COMPLETE);
+                    } else {
+                        Utils.delete(mContext, mDownloadURL);
+                        mHander.sendEmptyMessage(MSG_DOWNLOADER_FAIL);
+                    }
                 }
             }
         }
 
-        private void afterDownload(String localPath) {
+        private boolean afterDownload(String localPath) {
             try {
                 Utils.deleteAll(localPath);
                 boolean unZipStatus = false;
@@ -322,11 +326,13 @@ public class Downloader {
                         break;
                     }
                 };
+                return unZipStatus;
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
             }
+            return false;
         }
 
         private boolean download() {
@@ -353,7 +359,10 @@ public class Downloader {
                 respCode = connection.getResponseCode();
                 if (respCode == HttpURLConnection.HTTP_OK || respCode == HttpURLConnection.HTTP_PARTIAL) {
                     inputStream = connection.getInputStream();
-                    mTotalSize = connection.getContentLength();
+                    if (respCode == HttpURLConnection.HTTP_OK) {
+                        mDownloadedSize = 0;
+                    }
+                    mTotalSize = mDownloadedSize + connection.getContentLength();
                     // create_file
                     File file = new File(mStorePath);
                     File parentFile = file.getParentFile();
@@ -374,6 +383,7 @@ public class Downloader {
                         mDownloadedSize += hasRead;
                         synchronized (Downloader.this) {
                             if (!DownloadStatus.DOWNLOADING.equals(mStatus)) {
+                                Utils.updateDownloadSize(mContext, mDownloadURL, mTotalSize, mDownloadedSize);
                                 return false;
                             }
                         }

@@ -10,7 +10,8 @@ import java.util.zip.ZipInputStream;
 
 public class ZipUtil {
     /**
-     * Unzips the file at zipPath into the folder destDir; false when it can't be read.
+     * Unzips the file at zipPath into the folder destDir; false when it can't be read or an entry
+     * would land outside destDir.
      */
     public static boolean unzipDataPartition(String zipPath, String destDir) {
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(zipPath))) {
@@ -20,6 +21,9 @@ public class ZipUtil {
             while ((entry = zip.getNextEntry()) != null) {
                 any = true;
                 File file = new File(destDir, entry.getName());
+                if (!file.getCanonicalPath().startsWith(new File(destDir).getCanonicalPath() + File.separator)) {
+                    throw new IOException("entry outside " + destDir + ": " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                     continue;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
 
 import com.welrerio.se.TestSupport;
 import com.welrerio.se.home3d.SEHomeUtils;
@@ -61,6 +62,10 @@ public class DownloadManagerTest {
         long size = new File(SEHomeUtils.SDCARD_PATH, PATH).length();
         Thread.sleep(600);
         assertEquals(size, new File(SEHomeUtils.SDCARD_PATH, PATH).length());
+        Cursor cursor = Utils.query(mContext, "name='" + URL + "'");
+        assertTrue(cursor.moveToFirst());
+        assertEquals(String.valueOf(size), cursor.getString(cursor.getColumnIndexOrThrow("threadInfos")));
+        cursor.close();
 
         mManager.resumeDownloadTask(URL);
         assertEquals(Downloader.DownloadStatus.DOWNLOADING, status());

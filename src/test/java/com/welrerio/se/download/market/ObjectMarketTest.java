@@ -238,6 +238,19 @@ public class ObjectMarketTest {
         }
         assertFalse(new File(mContext.getFilesDir(), "Chair").exists());
 
+        File sofa = TestSupport.marketFile("objects/Sofa.zip");
+        byte[] sofaZip = Files.readAllBytes(sofa.toPath());
+        Files.write(sofa.toPath(), "not a zip".getBytes());
+        try {
+            cell(grid, "objects/Sofa.zip").findViewById(R.id.resource_action).performClick();
+            TestSupport.waitFor(() -> true);
+            TestSupport.waitFor(() -> "Download".equals(action(grid, "objects/Sofa.zip"))
+                    && DownloadManager.getInstance().getDownloadTask(Constant.SERVER_URL + "objects/Sofa.zip") == null);
+        } finally {
+            Files.write(sofa.toPath(), sofaZip);
+        }
+        assertEquals(-1, downloadStatus(mContext, "Sofa"));
+
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         cell(grid, "objects/Lamp.zip").findViewById(R.id.resource_action).performClick();
         TestSupport.waitFor(() -> true);
