@@ -243,7 +243,6 @@ public class ObjectMarketTest {
         Files.write(sofa.toPath(), "not a zip".getBytes());
         try {
             cell(grid, "objects/Sofa.zip").findViewById(R.id.resource_action).performClick();
-            TestSupport.waitFor(() -> true);
             TestSupport.waitFor(() -> "Download".equals(action(grid, "objects/Sofa.zip"))
                     && DownloadManager.getInstance().getDownloadTask(Constant.SERVER_URL + "objects/Sofa.zip") == null);
         } finally {
