@@ -51,10 +51,9 @@ public class EditHouse extends SEObjectGroup {
 			@Override
 			public void run(SEObject obj) {
 				Bundle data = new Bundle();
-				data.putInt("type", 1);
-				data.putString("image", obj.getImageName_JNI());
-				getScene().handleMessage(
-						100, data);
+				data.putInt(EditHouseScene.MSG_CONTENT_TYPE, EditHouseScene.TYPE_FLOOR);
+				data.putString(EditHouseScene.MSG_CONTENT_IMAGE, obj.getImageName_JNI());
+				getScene().handleMessage(EditHouseScene.DIALOG_SELETE_SCENE, data);
 			}
 		});
 		addChild(child, false);
@@ -67,10 +66,9 @@ public class EditHouse extends SEObjectGroup {
 				@Override
 				public void run(SEObject obj) {
 					Bundle data = new Bundle();
-					data.putInt("type", 0);
-					data.putString("image", obj.getImageName_JNI());
-					getScene().handleMessage(
-							100, data);
+					data.putInt(EditHouseScene.MSG_CONTENT_TYPE, EditHouseScene.TYPE_WALL);
+					data.putString(EditHouseScene.MSG_CONTENT_IMAGE, obj.getImageName_JNI());
+					getScene().handleMessage(EditHouseScene.DIALOG_SELETE_SCENE, data);
 				}
 			});
 			addChild(child, false);
