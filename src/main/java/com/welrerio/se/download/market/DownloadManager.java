@@ -2,7 +2,9 @@ package com.welrerio.se.download.market;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -33,9 +35,9 @@ public class DownloadManager {
     }
 
     public void sendMessageToDownloadManager(String task_name, int msgWhat) {
-        android.os.Message message = mHandler.obtainMessage();
+        Message message = mHandler.obtainMessage();
         message.what = msgWhat;
-        android.os.Bundle data = new android.os.Bundle();
+        Bundle data = new Bundle();
         message.setData(data);
         data.putString("task_name", task_name);
         mHandler.sendMessage(message);
@@ -61,9 +63,9 @@ public class DownloadManager {
             mDownloadTasks.put(url, downloader);
         }
 
-        android.os.Message message = mHandler.obtainMessage();
+        Message message = mHandler.obtainMessage();
         message.what = 4112;
-        android.os.Bundle data = new android.os.Bundle();
+        Bundle data = new Bundle();
         message.setData(data);
         data.putString("task_name", url);
         mHandler.sendMessage(message);
@@ -99,7 +101,7 @@ public class DownloadManager {
     private Handler mHandler = new Handler() {
 
         @Override
-        public void handleMessage(android.os.Message message) {
+        public void handleMessage(Message message) {
             super.handleMessage(message);
 
             String task_name = message.getData().getString("task_name");
@@ -125,7 +127,7 @@ public class DownloadManager {
                 case 4113:
                     Downloader stoppedTask = mDownloadTasks.get(task_name);
                     if (mDownloadQueue.contains(task_name)) {
-                        mDownloadTasks.get(task_name).stopDownload();
+                        stoppedTask.stopDownload();
                         mDownloadQueue.remove(task_name);
                         mDownloadTasks.remove(task_name);
 
@@ -165,7 +167,7 @@ public class DownloadManager {
                 if (downloader.getDownloadStatus().equals(Downloader.DownloadStatus.WAITING)) {
                     if (mDownloadQueue.size() < 3) {
                         mDownloadQueue.add(keyname);
-                        mDownloadTasks.get(keyname).startDownload();
+                        downloader.startDownload();
                     } else {
                         break;
                     }
@@ -230,7 +232,7 @@ public class DownloadManager {
         float ret = 0.0f;
         Downloader downloader = mDownloadTasks.get(task_name);
         if (downloader != null) {
-            ret = mDownloadTasks.get(task_name).getCompletePercentage();
+            ret = downloader.getCompletePercentage();
         }
 
         return ret;
