@@ -75,7 +75,7 @@ public class Downloader {
         mDownloaderListeners = new ArrayList<>();
     }
 
-    private Handler mHander = new Handler() {
+    private Handler mHandler = new Handler() {
         public void dispatchMessage(Message msg) {
             super.dispatchMessage(msg);
             switch (msg.what) {
@@ -183,7 +183,7 @@ public class Downloader {
 
         public void run() {
             if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                mHander.sendEmptyMessage(MSG_DOWNLOADER_FAIL);
+                mHandler.sendEmptyMessage(MSG_DOWNLOADER_FAIL);
                 return;
             } else {
                 mPreTime = SystemClock.elapsedRealtime();
@@ -205,7 +205,7 @@ public class Downloader {
                             }
                             mDownloadedSize = status[0];
                         } else {
-                            mHander.sendEmptyMessage(MSG_DOWNLOADER_FAIL);
+                            mHandler.sendEmptyMessage(MSG_DOWNLOADER_FAIL);
                             return;
                         }
                     } else {
@@ -221,8 +221,7 @@ public class Downloader {
                     if (cursor != null) cursor.close();
                 }
 
-                boolean downloadStatue = download();
-                if (downloadStatue) {
+                if (download()) {
                     ContentValues values = new ContentValues();
                     String selection = "name=?";
                     values.put("download_status", 1);
@@ -235,10 +234,10 @@ public class Downloader {
                             ProviderUtils.FileURLInfoColumns.CONTENT_URI, values, selection,
                             new String[] { mDownloadURL });
                     if (afterDownload(localPath)) {
-                        mHander.sendEmptyMessage(MSG_DOWNLOADER_COMPLETE);
+                        mHandler.sendEmptyMessage(MSG_DOWNLOADER_COMPLETE);
                     } else {
                         Utils.delete(mContext, mDownloadURL);
-                        mHander.sendEmptyMessage(MSG_DOWNLOADER_FAIL);
+                        mHandler.sendEmptyMessage(MSG_DOWNLOADER_FAIL);
                     }
                 }
             }
@@ -247,8 +246,7 @@ public class Downloader {
         private boolean afterDownload(String localPath) {
             try {
                 Utils.deleteAll(localPath);
-                boolean unZipStatus = false;
-                unZipStatus = ZipUtil.unzipDataPartition(mStorePath, mContext.getFilesDir() + File.separator);
+                boolean unZipStatus = ZipUtil.unzipDataPartition(mStorePath, mContext.getFilesDir() + File.separator);
 
                 if (unZipStatus) {
                     File file = new File(mStorePath);
@@ -325,7 +323,7 @@ public class Downloader {
                     default:
                         break;
                     }
-                };
+                }
                 return unZipStatus;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -390,7 +388,7 @@ public class Downloader {
                         long curTime = SystemClock.elapsedRealtime();
                         if (curTime - mPreTime > 1000) {
                             mPreTime = curTime;
-                            Message msg = Message.obtain(mHander, MSG_DOWNLOADER_UPDATE_SCHEDULE);
+                            Message msg = Message.obtain(mHandler, MSG_DOWNLOADER_UPDATE_SCHEDULE);
                             Bundle data = new Bundle();
                             data.putLong("file_size", mTotalSize);
                             data.putLong("download_size", mDownloadedSize);
@@ -400,12 +398,12 @@ public class Downloader {
                     }
                     success = true;
                 } else {
-                    mHander.sendEmptyMessage(MSG_DOWNLOADER_FAIL);
+                    mHandler.sendEmptyMessage(MSG_DOWNLOADER_FAIL);
                     success = false;
                 }
             } catch (Exception e) {
                 Utils.updateDownloadSize(mContext, mDownloadURL, mTotalSize, mDownloadedSize);
-                mHander.sendEmptyMessage(MSG_DOWNLOADER_FAIL);
+                mHandler.sendEmptyMessage(MSG_DOWNLOADER_FAIL);
                 e.printStackTrace();
             } finally {
                 try {
@@ -420,7 +418,7 @@ public class Downloader {
                     }
                 } catch (Exception e) {
                     Utils.updateDownloadSize(mContext, mDownloadURL, mTotalSize, mDownloadedSize);
-                    mHander.sendEmptyMessage(MSG_DOWNLOADER_FAIL);
+                    mHandler.sendEmptyMessage(MSG_DOWNLOADER_FAIL);
                     e.printStackTrace();
                     success = false;
                 }
