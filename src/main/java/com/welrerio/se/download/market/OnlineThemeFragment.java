@@ -252,14 +252,11 @@ public class OnlineThemeFragment extends GridFragment implements Downloader.Down
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            String tag;
-            final int value = msg.what;
-            Bundle b;
             final GridView rootView = getGridView();
-            b = msg.getData();
-            tag = b.getString("view_tag");
+            Bundle args = msg.getData();
+            final String tag = args.getString("view_tag");
             View view;
-            switch (value) {
+            switch (msg.what) {
                 case 1: // resource list loaded
                     if (getActivity() != null) {
                         if (mResourceInfos != null) {
@@ -287,7 +284,7 @@ public class OnlineThemeFragment extends GridFragment implements Downloader.Down
                             view = rootView.findViewWithTag(tag);
                             if (view != null) {
                                 ImageView preview = (ImageView) view.findViewById(R.id.resource_preview);
-                                Drawable drawable = new BitmapDrawable(AsyncImageOnLineLoader.getInstance().getCachedBitmap(b.getString("preview_url")));
+                                Drawable drawable = new BitmapDrawable(AsyncImageOnLineLoader.getInstance().getCachedBitmap(args.getString("preview_url")));
                                 preview.setBackgroundDrawable(drawable);
                             }
                         }
@@ -358,8 +355,8 @@ public class OnlineThemeFragment extends GridFragment implements Downloader.Down
                                     scheduleGroupView.setVisibility(View.VISIBLE);
                                 }
                                 ProgressBar downloadBar = (ProgressBar) view.findViewById(R.id.download_progress);
-                                long size = b.getLong("file_size");
-                                long complete = b.getLong("download_size");
+                                long size = args.getLong("file_size");
+                                long complete = args.getLong("download_size");
                                 downloadBar.setMax(100);
                                 float per = Utils.percentage(size, complete);
                                 downloadBar.setProgress((int) (per * 100));
@@ -370,8 +367,8 @@ public class OnlineThemeFragment extends GridFragment implements Downloader.Down
                     }
                     break;
                 case 272: // download error with a message to show
-                    int type = b.getInt("fail_type");
-                    String message = b.getString("fail_message");
+                    int type = args.getInt("fail_type");
+                    String message = args.getString("fail_message");
                     switch (type) {
                         case 273:
                             showMessage(message);
@@ -389,8 +386,8 @@ public class OnlineThemeFragment extends GridFragment implements Downloader.Down
         try {
             URL getUrl = new URL(url);
             conn = (HttpURLConnection) getUrl.openConnection();
-            int action = conn.getResponseCode();
-            if (action == HttpURLConnection.HTTP_OK) {
+            int responseCode = conn.getResponseCode();
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream inputstream = conn.getInputStream();
                 XmlPullParser xmlPullParser = Xml.newPullParser();
                 xmlPullParser.setInput(inputstream, "UTF-8");
@@ -461,31 +458,31 @@ public class OnlineThemeFragment extends GridFragment implements Downloader.Down
     @Override
     public void onDownloadCompleted(String url) {
         Message msg = mHandler.obtainMessage(17);
-        Bundle mBundle = new Bundle();
-        mBundle.putString("view_tag", url);
-        msg.setData(mBundle);
+        Bundle args = new Bundle();
+        args.putString("view_tag", url);
+        msg.setData(args);
         mHandler.sendMessage(msg);
     }
 
     @Override
     public void onDownloadProgressChanged(String url, long fileSize, long downloadSize) {
         Message msg = mHandler.obtainMessage(16);
-        Bundle mBundle = new Bundle();
-        mBundle.putString("view_tag", url);
-        mBundle.putLong("file_size", fileSize);
-        mBundle.putLong("download_size", downloadSize);
-        msg.setData(mBundle);
+        Bundle args = new Bundle();
+        args.putString("view_tag", url);
+        args.putLong("file_size", fileSize);
+        args.putLong("download_size", downloadSize);
+        msg.setData(args);
         mHandler.sendMessage(msg);
     }
 
     @Override
     public void onDownloadFailed(String url, String fileName, int errorCode, String errorMsg) {
         Message msg = mHandler.obtainMessage(257);
-        Bundle mBundle = new Bundle();
-        mBundle.putString("view_tag", url);
-        mBundle.putInt("fail_type", errorCode);
-        mBundle.putString("fail_message", errorMsg);
-        msg.setData(mBundle);
+        Bundle args = new Bundle();
+        args.putString("view_tag", url);
+        args.putInt("fail_type", errorCode);
+        args.putString("fail_message", errorMsg);
+        msg.setData(args);
         mHandler.sendMessage(msg);
     }
 }
