@@ -60,7 +60,7 @@ public class OnlineObjectFragment extends GridFragment implements
 
     private DisplayAdapter mDisplayAdapter;
 
-    private String mLoadObjecrUrl = Constant.OBJECT_URL;
+    private String mLoadObjectUrl = Constant.OBJECT_URL;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -80,7 +80,7 @@ public class OnlineObjectFragment extends GridFragment implements
             new Thread() {
                 @Override
                 public void run() {
-                    mResourceInfos = loadResourceFromServer(mLoadObjecrUrl);
+                    mResourceInfos = loadResourceFromServer(mLoadObjectUrl);
                     Message msg = mHandler.obtainMessage(ONLINE_MSG);
                     mHandler.sendMessage(msg);
                 }
@@ -111,9 +111,9 @@ public class OnlineObjectFragment extends GridFragment implements
                     if (!"model".equals(name)) {
                         break;
                     }
-                    ResourcesInfo themeInfo = ResourcesInfo
+                    ResourcesInfo info = ResourcesInfo
                             .CreateFromXml(xmlPullParser);
-                    result.add(themeInfo);
+                    result.add(info);
                 }
             }
         } catch (Exception e) {
@@ -395,14 +395,13 @@ public class OnlineObjectFragment extends GridFragment implements
 
     private Handler mHandler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int what = msg.what;
             GridView rootView = getGridView();
             Bundle args = msg.getData();
             final String updateViewTag = args.getString(VIEW_TAG);
 
-            switch (what) {
+            switch (msg.what) {
             case ONLINE_MSG:
                 if (getActivity() != null) {
                     if (mResourceInfos != null) {
@@ -539,11 +538,11 @@ public class OnlineObjectFragment extends GridFragment implements
                         if (view != null) {
                             ImageView preview = (ImageView) view
                                     .findViewById(R.id.resource_preview);
-                            Drawable m = new BitmapDrawable(
+                            Drawable drawable = new BitmapDrawable(
                                     AsyncImageOnLineLoader.getInstance()
                                             .getCachedBitmap(
                                                     args.getString(PREVIEW_URL)));
-                            preview.setBackgroundDrawable(m);
+                            preview.setBackgroundDrawable(drawable);
                         }
                     }
                 }
