@@ -381,10 +381,10 @@ public class OnlinePreview extends Activity implements OnClickListener, Download
                         SettingsActivity.saveThemeName(OnlinePreview.this, "default", "");
                     }
                     Utils.deleteThemes(OnlinePreview.this, mLocalPath);
-                    String[] config_paths = null;
+                    String[] paths = null;
                     if (mLocalPath != null) {
-                        config_paths = mLocalPath.split("/");
-                        String name = config_paths[config_paths.length - 1];
+                        paths = mLocalPath.split("/");
+                        String name = paths[paths.length - 1];
                         deleteDownload(name, mLocalPath);
                     }
                     updateButtonStatus(false, DownloadStatus.NEED_DOWNLOAD);
@@ -410,7 +410,7 @@ public class OnlinePreview extends Activity implements OnClickListener, Download
     }
 
     private void deleteDownload(final String name, final String path) {
-        OnlinePreview.this.finish();
+        finish();
         new Thread() {
             @Override
             public void run() {
@@ -418,9 +418,8 @@ public class OnlinePreview extends Activity implements OnClickListener, Download
                     SEHomeDataBaseHelper help = SEHomeDataBaseHelper.getInstance(OnlinePreview.this);
                     SQLiteDatabase db = help.getWritableDatabase();
                     String table = "image_info";
-                    String theme_name = name;
                     String where = "themeName=?";
-                    db.delete(table, where, new String[] { theme_name });
+                    db.delete(table, where, new String[] { name });
                     File fileLocal = new File(path);
                     if (fileLocal.isDirectory()) {
                         for (File f : fileLocal.listFiles()) {
@@ -625,8 +624,6 @@ public class OnlinePreview extends Activity implements OnClickListener, Download
                             .createBitmap(width, (height / 6) + height, Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(bitmapWithReflection);
                     canvas.drawBitmap(originalImage, 0, 0, null);
-                    Paint deafaultPaint = new Paint();
-                    deafaultPaint.setAntiAlias(false);
                     canvas.drawBitmap(reflectionImage, 0, height + 4, null);
                     reflectionImage.recycle();
                     Paint paint = new Paint();
