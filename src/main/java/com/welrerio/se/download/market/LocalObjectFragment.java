@@ -63,16 +63,11 @@ public class LocalObjectFragment extends GridFragment {
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             final LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            final View view = inflater.inflate(R.layout.object_adapter, parent, false);
-
-            return view;
+            return inflater.inflate(R.layout.object_adapter, parent, false);
         }
 
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
-            cursor.getString(cursor
-                    .getColumnIndexOrThrow("name"));
-
             final String localPath = cursor.getString(cursor
                     .getColumnIndexOrThrow("local_path"));
 
@@ -80,8 +75,8 @@ public class LocalObjectFragment extends GridFragment {
             view.setBackgroundResource(R.drawable.objects_bg);
             preview.setScaleType(ImageView.ScaleType.FIT_CENTER);
             final String imagePath = localPath + "/1.png";
-            Drawable bd = new BitmapDrawable(Utils.getLocalDrawable(imagePath));
-            preview.setBackgroundDrawable(bd);
+            Drawable drawable = new BitmapDrawable(Utils.getLocalDrawable(imagePath));
+            preview.setBackgroundDrawable(drawable);
 
             LinearLayout progress = (LinearLayout) view
                     .findViewById(R.id.resource_download_progress);
