@@ -24,28 +24,28 @@ public class ResourcesInfo {
     private Downloader.DownloadStatus mDownloadStatus;
     
     public static ResourcesInfo CreateFromXml(XmlPullParser parser) {
-        ResourcesInfo mi = new ResourcesInfo();
-        mi.mName = parser.getAttributeValue(null, ATTR_NAME);
-        mi.mType = parser.getAttributeValue(null, ATTR_TYPE);
+        ResourcesInfo info = new ResourcesInfo();
+        info.mName = parser.getAttributeValue(null, ATTR_NAME);
+        info.mType = parser.getAttributeValue(null, ATTR_TYPE);
         String number = parser.getAttributeValue(null, ATTR_NUMBER);
         if (!TextUtils.isEmpty(number)) {
-            mi.mNumber = Integer.parseInt(number);
+            info.mNumber = Integer.parseInt(number);
         }
         
-        mi.mPath = parser.getAttributeValue(null, ATTR_PATH);
-        mi.mPreviewImage = parser.getAttributeValue(null, ATTR_PREVIEW);
-        mi.mPreviewImages = parser.getAttributeValue(null, ATTR_PREVIEW_List);
-        return mi;
+        info.mPath = parser.getAttributeValue(null, ATTR_PATH);
+        info.mPreviewImage = parser.getAttributeValue(null, ATTR_PREVIEW);
+        info.mPreviewImages = parser.getAttributeValue(null, ATTR_PREVIEW_List);
+        return info;
     }
     
-    public static List<ResourcesInfo> loadDB(Cursor mCursor){
+    public static List<ResourcesInfo> loadDB(Cursor cursor){
         List<ResourcesInfo> list = new ArrayList<ResourcesInfo>();
-        while(mCursor.moveToNext()){
-            ResourcesInfo ri = new ResourcesInfo();
-            ri.setPath(mCursor.getString(mCursor.getColumnIndexOrThrow("server_path")));
-            list.add(ri);
+        while(cursor.moveToNext()){
+            ResourcesInfo info = new ResourcesInfo();
+            info.setPath(cursor.getString(cursor.getColumnIndexOrThrow("server_path")));
+            list.add(info);
         }
-        mCursor.close();
+        cursor.close();
         return list;
     }
     
