@@ -18,10 +18,11 @@ public class ZipUtil {
             byte[] buffer = new byte[4096];
             ZipEntry entry;
             boolean any = false;
+            String destPath = new File(destDir).getCanonicalPath() + File.separator;
             while ((entry = zip.getNextEntry()) != null) {
                 any = true;
                 File file = new File(destDir, entry.getName());
-                if (!file.getCanonicalPath().startsWith(new File(destDir).getCanonicalPath() + File.separator)) {
+                if (!file.getCanonicalPath().startsWith(destPath)) {
                     throw new IOException("entry outside " + destDir + ": " + entry.getName());
                 }
                 if (entry.isDirectory()) {
