@@ -180,7 +180,7 @@ public class EditHouseActivityTest {
         writeImage(100, 100);
         answer(crop, Activity.RESULT_OK);
         TestSupport.waitFor(() -> (SAVED + "floor").equals(imageNewPath("default", "floor")));
-        assertEquals(SAVED + "floor", SEObject.getAppliedImage_JNI("floor"));
+        TestSupport.waitFor(() -> (SAVED + "floor").equals(SEObject.getAppliedImage_JNI("floor")));
     }
 
     @Test
@@ -190,10 +190,11 @@ public class EditHouseActivityTest {
         writeImage(64, 64);
         answer(pick("wall4", 0), Activity.RESULT_OK);
         TestSupport.waitFor(() -> (SAVED + "wall4").equals(imageNewPath("default", "wall4")));
+        TestSupport.waitFor(() -> (SAVED + "wall4").equals(SEObject.getAppliedImage_JNI("wall4")));
 
         assertNull(pick("wall4", 2));
         TestSupport.waitFor(() -> "base/home8/wall4.jpg".equals(imageNewPath("default", "wall4")));
-        assertEquals("base/home8/wall4.jpg", SEObject.getAppliedImage_JNI("wall4"));
+        TestSupport.waitFor(() -> "base/home8/wall4.jpg".equals(SEObject.getAppliedImage_JNI("wall4")));
     }
 
     @Test
