@@ -60,6 +60,9 @@ public class Downloader {
 
     private DownloadStatus mStatus = DownloadStatus.NEED_DOWNLOAD;
 
+    /** The task that owns the download; one that an earlier pause or stop left running ends. */
+    private DownloadTask mDownloadTask;
+
     public Downloader(Context context, String name, String path, GridFragment.Category category) {
         mContext = context;
         mName = name;
@@ -156,10 +159,11 @@ public class Downloader {
      * singleThreadDownloader
      */
 
-    public void startDownload() {
+    synchronized public void startDownload() {
         if (!DownloadStatus.DOWNLOADING.equals(mStatus)) {
             mStatus = DownloadStatus.DOWNLOADING;
-            new DownloadTask().start();
+            mDownloadTask = new DownloadTask();
+            mDownloadTask.start();
         }
     }
 
@@ -254,34 +258,37 @@ public class Downloader {
                     switch (mCategory) {
                     case THEME:
                         FileInputStream inputStream = new FileInputStream(localPath + "/models_config.xml");
-                        XmlPullParser pullParser = Xml.newPullParser();
-                        pullParser.setInput(inputStream, "utf-8");
-                        XmlUtils.beginDocument(pullParser, "imageInfos");
                         ModelInfo.ImageInfo imageInfo = new ModelInfo.ImageInfo();
-                        imageInfo.mThemeName = pullParser.getAttributeValue(null, "themeName");
                         StringBuilder themeConfig = new StringBuilder();
-                        while (true) {
-                            XmlUtils.nextElement(pullParser);
-                            if ("imageInfo".equals(pullParser.getName())) {
-                                ModelInfo.ImageItem imageItem = new ModelInfo.ImageItem();
-                                imageItem.mImageName = pullParser.getAttributeValue(null, "imageName");
-                                imageItem.mPath = pullParser.getAttributeValue(null, "imagePath");
-                                imageItem.mNewPath = imageItem.mPath;
-                                if (!imageInfo.mImageItems.contains(imageItem)) {
-                                    imageInfo.mImageItems.add(imageItem);
+                        try {
+                            XmlPullParser pullParser = Xml.newPullParser();
+                            pullParser.setInput(inputStream, "utf-8");
+                            XmlUtils.beginDocument(pullParser, "imageInfos");
+                            imageInfo.mThemeName = pullParser.getAttributeValue(null, "themeName");
+                            while (true) {
+                                XmlUtils.nextElement(pullParser);
+                                if ("imageInfo".equals(pullParser.getName())) {
+                                    ModelInfo.ImageItem imageItem = new ModelInfo.ImageItem();
+                                    imageItem.mImageName = pullParser.getAttributeValue(null, "imageName");
+                                    imageItem.mPath = pullParser.getAttributeValue(null, "imagePath");
+                                    imageItem.mNewPath = imageItem.mPath;
+                                    if (!imageInfo.mImageItems.contains(imageItem)) {
+                                        imageInfo.mImageItems.add(imageItem);
+                                    }
+                                } else if ("themeConfig".equals(pullParser.getName())) {
+                                    if (!TextUtils.isEmpty(themeConfig)) {
+                                        themeConfig.append(";");
+                                    }
+                                    String name = pullParser.getAttributeValue(null, "modelName");
+                                    String enable = pullParser.getAttributeValue(null, "enable");
+                                    themeConfig.append(name + ":" + enable);
+                                } else {
+                                    break;
                                 }
-                            } else if ("themeConfig".equals(pullParser.getName())) {
-                                if (!TextUtils.isEmpty(themeConfig)) {
-                                    themeConfig.append(";");
-                                }
-                                String name = pullParser.getAttributeValue(null, "modelName");
-                                String enable = pullParser.getAttributeValue(null, "enable");
-                                themeConfig.append(name + ":" + enable);
-                            } else {
-                                break;
                             }
+                        } finally {
+                            inputStream.close();
                         }
-                        inputStream.close();
                         ContentValues themeValues = new ContentValues();
                         themeValues.put("name", imageInfo.mThemeName);
                         themeValues.put("type", GridFragment.Category.THEME.ordinal());
@@ -310,14 +317,18 @@ public class Downloader {
                         break;
                     case OBJECT:
                         FileInputStream stream = new FileInputStream(localPath + "/models_config.xml");
-                        XmlPullParser parser = Xml.newPullParser();
-                        parser.setInput(stream, "utf-8");
-                        XmlUtils.beginDocument(parser, "config");
-                        final ModelInfo info = ModelInfo.CreateFromXml(parser);
-                        SQLiteDatabase base = SEHomeDataBaseHelper.getInstance(
-                                SESceneManager.getInstance().getContext()).getWritableDatabase();
-                        info.saveToDB(base);
-                        stream.close();
+                        final ModelInfo info;
+                        try {
+                            XmlPullParser parser = Xml.newPullParser();
+                            parser.setInput(stream, "utf-8");
+                            XmlUtils.beginDocument(parser, "config");
+                            info = ModelInfo.CreateFromXml(parser);
+                            SQLiteDatabase base = SEHomeDataBaseHelper.getInstance(
+                                    SESceneManager.getInstance().getContext()).getWritableDatabase();
+                            info.saveToDB(base);
+                        } finally {
+                            stream.close();
+                        }
                         SESceneManager.getInstance().addModelToScene(info);
                         break;
                     default:
@@ -380,6 +391,9 @@ public class Downloader {
                         threadFile.write(buffer, 0, hasRead);
                         mDownloadedSize += hasRead;
                         synchronized (Downloader.this) {
+                            if (mDownloadTask != this) {
+                                return false;
+                            }
                             if (!DownloadStatus.DOWNLOADING.equals(mStatus)) {
                                 Utils.updateDownloadSize(mContext, mDownloadURL, mTotalSize, mDownloadedSize);
                                 return false;

@@ -118,6 +118,13 @@ public class OnlineObjectFragment extends GridFragment implements
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Context context = getActivity();
+            if (context != null) {
+                Message msg = mHandler.obtainMessage(NETWORK_ERROR);
+                msg.getData().putInt(FAIL_TYPE, IO_EXCEPTION);
+                msg.getData().putString(FAIL_MESSAGE, context.getString(R.string.network_error));
+                mHandler.sendMessage(msg);
+            }
         } finally {
             if (con != null) {
                 con.disconnect();
@@ -430,7 +437,9 @@ public class OnlineObjectFragment extends GridFragment implements
                 String errorMessage = args.getString(FAIL_MESSAGE);
                 switch (errorType) {
                 case IO_EXCEPTION:
-                    showMessage(errorMessage);
+                    if (getActivity() != null) {
+                        showMessage(errorMessage);
+                    }
                     break;
                 }
                 break;

@@ -366,12 +366,14 @@ public class OnlineThemeFragment extends GridFragment implements Downloader.Down
                         }
                     }
                     break;
-                case 272: // download error with a message to show
+                case 272: // network error with a message to show
                     int type = args.getInt("fail_type");
                     String message = args.getString("fail_message");
                     switch (type) {
                         case 273:
-                            showMessage(message);
+                            if (getActivity() != null) {
+                                showMessage(message);
+                            }
                             break;
                     }
                     break;
@@ -404,6 +406,13 @@ public class OnlineThemeFragment extends GridFragment implements Downloader.Down
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            Context context = getActivity();
+            if (context != null) {
+                Message msg = mHandler.obtainMessage(272);
+                msg.getData().putInt("fail_type", 273);
+                msg.getData().putString("fail_message", context.getString(R.string.network_error));
+                mHandler.sendMessage(msg);
+            }
         } finally {
             if (conn != null) {
                 conn.disconnect();

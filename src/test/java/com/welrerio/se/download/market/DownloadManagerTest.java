@@ -76,6 +76,17 @@ public class DownloadManagerTest {
     }
 
     @Test
+    public void resumeRightAfterPauseLeavesOneTaskWriting() throws Exception {
+        mManager.pauseDownloadTask(URL);
+        TestSupport.startServer().setRate(500);
+        mManager.resumeDownloadTask(URL);
+        TestSupport.waitFor(() -> mEvents.toString().matches(".*(completed|failed).*"));
+        assertEquals(mEvents.toString(), Downloader.DownloadStatus.COMPLETED,
+                mManager.getDownloadStatusByUrl(mContext, PATH));
+        assertTrue(new File(mContext.getFilesDir(), "Table/models_config.xml").exists());
+    }
+
+    @Test
     public void scheduleStopAndStopAllActOnTheTask() throws Exception {
         assertEquals("0%", mManager.getDownloadScheduleStringByTaskName(URL));
         TestSupport.waitFor(() -> mManager.getDownloadScheduleFloatByTaskName(URL) > 0);

@@ -138,6 +138,14 @@ public class ObjectMarketTest {
     }
 
     @Test
+    public void unreachableServerShowsTheErrorAndNoList() throws Exception {
+        TestSupport.stopServer();
+        ObjectMarket market = Robolectric.setupActivity(ObjectMarket.class);
+        TestSupport.waitFor(() -> mContext.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, grid(market, 0).getAdapter());
+    }
+
+    @Test
     public void fourthDownloadWaitsCancelsOnTapAndStartsWhenOneEnds() throws Exception {
         TestSupport.startServer().setRate(2000);
         GridView grid = onlineList(Robolectric.setupActivity(ObjectMarket.class));

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThemeMarketTest {
@@ -53,6 +54,13 @@ public class ThemeMarketTest {
         ObjectMarketTest.cell(grid, "themes/" + name + ".zip").findViewById(R.id.resource_action).performClick();
         TestSupport.waitFor(() -> "Downloaded".equals(action(grid, name)));
         return market;
+    }
+
+    @Test
+    public void unreachableServerShowsTheError() throws Exception {
+        TestSupport.stopServer();
+        Robolectric.setupActivity(ThemeMarket.class);
+        TestSupport.waitFor(() -> mContext.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
