@@ -85,7 +85,7 @@ public class EditHouseActivity extends Activity
 		TextView tv = new TextView(this);
 		tv.setBackgroundColor(Color.LTGRAY);
 		tv.setText(R.string.edit_wall_toast);
-		tv.setTextAppearance(this, android.R.attr.textAppearanceMedium);
+		tv.setTextAppearance(this, android.R.style.TextAppearance_Medium);
 		Configuration cfg = new Configuration();
 		Settings.System.getConfiguration(getContentResolver(), cfg);
 		tv.setTextSize(22);

@@ -213,7 +213,7 @@ public class EditHouseScene extends SE3DScene {
                                                             new SECommand(EditHouseScene.this) {
                                                                 @Override
                                                                 public void run() {
-                                                                    SEObject.applyImage_JNI(mCurrentImage, imageItem.mNewPath);
+                                                                    SEObject.applyImage_JNI(imageItem.mImageName, imageItem.mNewPath);
                                                                     SEObject.addImageData_JNI(imageItem.mNewPath, image);
                                                                 }
                                                             }.execute();
@@ -222,7 +222,7 @@ public class EditHouseScene extends SE3DScene {
                                                 }
                                             }
                                         }.execute();
-                                        updateImageDB(imageItem.mNewPath);
+                                        updateImageDB(imageItem.mImageName, imageItem.mNewPath);
                                         break;
                                 }
                             }
@@ -273,11 +273,11 @@ public class EditHouseScene extends SE3DScene {
                                 // load New Bitmap.
                                 final int image = SEObject.loadImageData_JNI(imageItem.mNewPath);
                                 if (image != 0) {
-                                    updateImageDB(imageItem.mNewPath);
+                                    updateImageDB(imageItem.mImageName, imageItem.mNewPath);
                                     new SECommand(EditHouseScene.this) {
                                         @Override
                                         public void run() {
-                                            SEObject.applyImage_JNI(mCurrentImage, imageItem.mNewPath);
+                                            SEObject.applyImage_JNI(imageItem.mImageName, imageItem.mNewPath);
                                             SEObject.addImageData_JNI(imageItem.mNewPath, image);
                                         }
                                     }.execute();
@@ -305,7 +305,7 @@ public class EditHouseScene extends SE3DScene {
         }
     }
 
-    private void updateImageDB(final String newPath) {
+    private void updateImageDB(final String imageName, final String newPath) {
         UpdateDBThread.getInstance().process(new Runnable() {
             @Override
             public void run() {
@@ -313,7 +313,7 @@ public class EditHouseScene extends SE3DScene {
                 ContentValues values = new ContentValues();
                 values.put("imageNewPath", newPath);
                 String where = "imageName=? and themeName=?";
-                String[] whereArgs = new String[] { String.valueOf(mCurrentImage), String.valueOf(mCurrentTheme) };
+                String[] whereArgs = new String[] { String.valueOf(imageName), String.valueOf(mCurrentTheme) };
                 SEHomeDataBaseHelper help = SEHomeDataBaseHelper.getInstance(getContext());
                 help.getWritableDatabase().update(table, values, where, whereArgs);
             }

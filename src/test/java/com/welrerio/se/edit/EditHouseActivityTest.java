@@ -198,6 +198,32 @@ public class EditHouseActivityTest {
     }
 
     @Test
+    public void imagesStayWithTheirWallWhenAnotherIsTapped() throws Exception {
+        File original = File.createTempFile("wall5", ".jpg");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", original);
+        ContentValues values = new ContentValues();
+        values.put("imagePath", original.getPath());
+        SEHomeDataBaseHelper.getInstance(mContext).getWritableDatabase().update("image_info", values,
+                "themeName='default' and imageName='wall5'", null);
+        start();
+        Intent request = pick("wall2", 0);
+        writeImage(300, 400);
+        answer(request, Activity.RESULT_OK);
+        mScene.findObject("wall3").performClick();
+        TestSupport.waitFor(() -> (SAVED + "wall2").equals(SEObject.getAppliedImage_JNI("wall2"))
+                && (SAVED + "wall2").equals(imageNewPath("default", "wall2")));
+
+        assertNull(pick("wall5", 2));
+        mScene.findObject("wall6").performClick();
+        TestSupport.waitFor(() -> original.getPath().equals(SEObject.getAppliedImage_JNI("wall5"))
+                && original.getPath().equals(imageNewPath("default", "wall5")));
+        for (String wall : new String[] { "wall3", "wall6" }) {
+            assertEquals("base/home8/" + wall + ".jpg", SEObject.getAppliedImage_JNI(wall));
+            assertEquals("base/home8/" + wall + ".jpg", imageNewPath("default", wall));
+        }
+    }
+
+    @Test
     public void cancelledOrUndecodablePicksChangeNothing() throws Exception {
         start();
         writeImage(64, 64);
